@@ -18,10 +18,13 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.scheduling.annotation.Scheduled;
+import org.springframework.stereotype.Service;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriComponentsBuilder;
 
 @Slf4j
+@Service
 @SuppressWarnings({"WeakerAccess"})
 public class LicService {
 
@@ -85,6 +88,7 @@ public class LicService {
         parseLicense();
     }
 
+    @Scheduled(fixedRateString = "PT1H", initialDelayString = "PT1H")
     public void scheduledParseLic() throws Exception {
         parseLicense();
     }
