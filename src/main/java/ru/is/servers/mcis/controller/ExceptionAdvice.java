@@ -4,7 +4,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.ui.ModelMap;
+import org.springframework.ui.ExtendedModelMap;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 
@@ -17,7 +17,7 @@ public class ExceptionAdvice {
      * exception and request URL in the model.
      */
     @ExceptionHandler({Exception.class})
-    public String handleError(HttpServletRequest req, Exception ex, ModelMap model) {
+    public String handleError(HttpServletRequest req, Exception ex, ExtendedModelMap model) {
         // Concatenation logs only the exception's toString, not its stack trace.
         log.error("Request: " + req.getRequestURL() + " raised " + ex);
         model.put("exception", ex);
