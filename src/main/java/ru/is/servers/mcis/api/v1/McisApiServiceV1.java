@@ -21,6 +21,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.core.NestedExceptionUtils;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.SqlOutParameter;
@@ -81,6 +83,14 @@ public class McisApiServiceV1 {
      */
     @Autowired
     private DataSource dataSource;
+
+    /**
+     * This bean through its proxy: proc is called on it, so that it runs in its transaction, on
+     * one connection from the trace statements to the end
+     */
+    @Lazy
+    @Autowired
+    private McisApiServiceV1 self;
 
     /**
      * Stores current database session state with its device id as key
@@ -150,7 +160,7 @@ public class McisApiServiceV1 {
         McisSessionDTO newSession;
 
         try {
-            newSession = proc(keyCode, scanCode, ignorePermit, sessionDTO);
+            newSession = self.proc(keyCode, scanCode, ignorePermit, sessionDTO);
         } catch (DataAccessException e) {
             log.error("ERR:{}", e.getCause().getMessage());
             newSession = new McisSessionDTO(sessionDTO);
@@ -174,9 +184,10 @@ public class McisApiServiceV1 {
         sessionDTO.setNode(1);
         sessionDTO.setAppVersion(appVersion);
         try {
-            sessionDTO = proc(null, null, 0, sessionDTO);
+            sessionDTO = self.proc(null, null, 0, sessionDTO);
         } catch (Exception e) {
             log.error("proc 3 error", e);
+            sessionDTO.setError(NestedExceptionUtils.getMostSpecificCause(e).getMessage());
         }
         sessions.put(deviceId, sessionDTO);
         return sessionDTO;
@@ -303,7 +314,8 @@ public class McisApiServiceV1 {
             mi.setCaption(resultSet.getString("MSG"));
             mi.setOrd(i);
             mi.setBNode(resultSet.getInt("BNODE"));
-            mi.setPermit(resultSet.getString("PERMIT"));
+            // the second PERMIT column: the access table's permit, else the node's
+            mi.setPermit(resultSet.getString(23));
             mi.setAccess(resultSet.getInt("ACC"));
             return mi;
         });

@@ -76,8 +76,8 @@ public class UserLoggingService {
      */
     public void logSession(String clientId, String deviceId, String clientHost) {
         JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
-        List<CisTerminal> terminals = jdbcTemplate.query(sqlSelect, cisTerminalRowMapper, deviceId);
         try {
+            List<CisTerminal> terminals = jdbcTemplate.query(sqlSelect, cisTerminalRowMapper, deviceId);
             terminals.stream()
                     .filter(t -> !t.getClientId().equalsIgnoreCase(clientId) || !t.getClientHost().equalsIgnoreCase(clientHost))
                     .forEach(t -> jdbcTemplate.update(sqlUpdateTD, t.getN()));

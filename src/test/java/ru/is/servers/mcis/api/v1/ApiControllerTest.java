@@ -107,6 +107,13 @@ class ApiControllerTest {
         loggingService.clearLastActivitiesLog();
         assertThat(loggingService.get("l2")).hasSize(2);
         assertThat(loggingService.get("l1")).hasSize(2).first().hasToString("==>{keyCode='2', scanCode='null'}");
+
+        jdbcTemplate.execute("ALTER TABLE CIS_TERMINAL RENAME TO CIS_TERMINAL_OFF");
+        try {
+            send("l3", "keyCode", "2").andExpect(jsonPath("$.node").value(3));
+        } finally {
+            jdbcTemplate.execute("ALTER TABLE CIS_TERMINAL_OFF RENAME TO CIS_TERMINAL");
+        }
     }
 
     @Test
