@@ -29,6 +29,7 @@ import org.springframework.core.io.ByteArrayResource;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.UrlResource;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
@@ -248,7 +249,12 @@ public class UIController {
         File file = Paths.get(new URL(fileNameQr).getFile()).toFile();
         CreateBarCode.generateQRCode(file, objectMapper.writeValueAsString(obj));
 
-        obj = writeDefaultValues(obj);
+        // writeDefaultValues only logs a failed write: the saved settings are written here, and a failure answered
+        try {
+            objectMapper.writeValue(Paths.get(new URL(fileNameSettings).getFile()).toFile(), obj);
+        } catch (Exception e) {
+            return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("ошибка записи настроек " + e.getLocalizedMessage());
+        }
         return ResponseEntity.ok(obj);
     }
 
@@ -265,6 +271,9 @@ public class UIController {
     public McisSessionDTO traceSession(@RequestParam(name = "id") String id) {
         McisSessionDTO session = apiServiceV1.getSession(id);
         String error = apiServiceV1.toggleSessionTrace(id);
+        if (session == null) {
+            session = new McisSessionDTO();
+        }
         session.setError(error);
 
         return session;
@@ -290,7 +299,7 @@ public class UIController {
                 Path path = file.toPath();
                 MatrixToImageWriter.writeToPath(bitMatrix, FORMAT, path);
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new IllegalStateException("ошибка записи QR-кода " + file, e);
             }
         }
 

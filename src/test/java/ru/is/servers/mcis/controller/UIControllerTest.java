@@ -36,6 +36,8 @@ class UIControllerTest {
 
     @Autowired
     private MockMvc mvc;
+    @Autowired
+    private UIController uiController;
 
     private ResultActions page(String url, String modulePage) throws Exception {
         return mvc.perform(get(url)).andExpect(status().isOk()).andExpect(view().name("template"))
@@ -63,6 +65,14 @@ class UIControllerTest {
         mvc.perform(get("/ui/qrCode")).andExpect(content().contentType(MediaType.IMAGE_PNG)).andExpect(png());
         mvc.perform(get("/ui/apkQr")).andExpect(content().contentType(MediaType.IMAGE_PNG)).andExpect(png());
         mvc.perform(get("/ui/apk")).andExpect(content().bytes(Files.readAllBytes(Paths.get("stubs/mcis.apk"))));
+        String settingsFile = uiController.fileNameSettings;
+        uiController.fileNameSettings = "file:target/no-such-folder/settings.json";
+        try {
+            mvc.perform(post("/ui/settings").contentType(MediaType.APPLICATION_JSON).content("{\"client_id\": \"T-2\"}"))
+                    .andExpect(status().isInternalServerError());
+        } finally {
+            uiController.fileNameSettings = settingsFile;
+        }
     }
 
     @Test
@@ -78,6 +88,7 @@ class UIControllerTest {
         mvc.perform(get("/ui/sessions/trace").param("id", "v1")).andExpect(jsonPath("$.error", startsWith("Отключена трассировка v1")));
         mvc.perform(get("/ui/sessions/del").param("id", "v1")).andExpect(jsonPath("$.node").value(6));
         mvc.perform(get("/ui/sessions/getSessions")).andExpect(jsonPath("$[?(@.id == 'v1')]", empty()));
+        mvc.perform(get("/ui/sessions/trace").param("id", "v1")).andExpect(jsonPath("$.error").value("Сессия не найдена v1"));
     }
 
     @Test
@@ -92,6 +103,8 @@ class UIControllerTest {
                 .andExpect(jsonPath("$.nodes.length()").value(7));
         mvc.perform(post("/graph/getConst").contentType(MediaType.APPLICATION_JSON).content("{\"procName\": \"mcis_inv.scan_cell\"}"))
                 .andExpect(jsonPath("$", contains("Конст: mcis_inv.max_cells", "Доступ: MCIS_INV")));
+        mvc.perform(post("/graph/getConst").contentType(MediaType.APPLICATION_JSON).content("{\"procName\": \"mcis_inv.scan_item\"}"))
+                .andExpect(jsonPath("$", contains("Конст: mcis_inv.item_mode")));
     }
 
     @Test
