@@ -72,6 +72,9 @@ INSERT INTO USER_SOURCE VALUES
     ('MCIS_INV', 'PACKAGE BODY', 6, 'end scan_cell;'),
     ('MCIS_INV', 'PACKAGE BODY', 7, 'function scan_item(PKeyCode in varchar2, PStr in Varchar2) return number is'),
     ('MCIS_INV', 'PACKAGE BODY', 8, 'begin'),
-    ('MCIS_INV', 'PACKAGE BODY', 9, '  return kk_const.getConstV(''mcis_inv.item_mode'', sysdate, 1);'),
-    ('MCIS_INV', 'PACKAGE BODY', 10, 'end scan_item;'),
-    ('MCIS_INV', 'PACKAGE BODY', 11, 'end mcis_inv;');
+    ('MCIS_INV', 'PACKAGE BODY', 9, '  if PStr is null then'),
+    ('MCIS_INV', 'PACKAGE BODY', 10, '    return 0;'),
+    ('MCIS_INV', 'PACKAGE BODY', 11, '  end if;'),
+    ('MCIS_INV', 'PACKAGE BODY', 12, '  return kk_const.getConstV(''mcis_inv.item_mode'', sysdate, 1);'),
+    ('MCIS_INV', 'PACKAGE BODY', 13, 'end scan_item;'),
+    ('MCIS_INV', 'PACKAGE BODY', 14, 'end mcis_inv;');

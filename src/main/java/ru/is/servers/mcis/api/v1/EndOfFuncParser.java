@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 public final class EndOfFuncParser {
 
     private static final Pattern END_OF_FUNC = Pattern.compile(
-        "^\\s*end\\s*(?:([A-Za-z][\\w$#]*)\\s*)?;\\s*$",
+        "^\\s*end\\s*(?:(?!(?:if|loop|case)\\b)([A-Za-z][\\w$#]*)\\s*)?;\\s*$",
         Pattern.CASE_INSENSITIVE
     );
 

@@ -56,6 +56,8 @@ public class NodesService {
         StringBuilder sql = new StringBuilder();
         sql.append("select n.ROWID as N_RD , n.n as BNODE,  n.msg as n_msg , n.proc_name ");
         sql.append(" from MCIS_NODES n where n.N = ?").append(" AND sysdate BETWEEN n.fd AND n.td");
+        // copy 2 first: the copy whose ROWID the graph's nodes carry
+        sql.append(" ORDER BY decode(n.CIS_COPY_N, 2, 0, 1)");
         List<Map<String, Object>> list = jdbcTemplate.queryForList(sql.toString(),new Object[] { startWith });
 
         // Throws when no node with this number is valid at sysdate.
@@ -141,7 +143,7 @@ public class NodesService {
                 "   SELECT * FROM USER_source WHERE TYPE LIKE 'PACKAGE BODY' \n" +
                 "     AND lower(name) =  lower(?)\n" +
                 "     AND lower(text) LIKE lower('%function%' ||  ? ||  '%(%PKeyCode%in%varchar2,%PStr%in%Varchar2%')\n" +
-                "     AND lower(text) NOT LIKE '%_def%'";
+                "     AND lower(text) NOT LIKE '%\\_def%' ESCAPE '\\'";
 
 
         List<Map<String, Object>> list = jdbcTemplate.queryForList(sql, arr[0], arr[1]);
