@@ -100,8 +100,8 @@ public class UserLoggingAspect {
     public Object getParameterByName(ProceedingJoinPoint proceedingJoinPoint, String parameterName) {
         MethodSignature methodSig = (MethodSignature) proceedingJoinPoint.getSignature();
         Object args[] = proceedingJoinPoint.getArgs();
-        String prameterNames[] = methodSig.getParameterNames();
-        int parameterIndex = Arrays.asList(prameterNames).indexOf(parameterName);
+        String parameterNames[] = methodSig.getParameterNames();
+        int parameterIndex = Arrays.asList(parameterNames).indexOf(parameterName);
         if (parameterIndex == -1) {
             if (args.length == 1 && args[0] instanceof HashMap) {
                 return ((HashMap) args[0]).get(parameterName);

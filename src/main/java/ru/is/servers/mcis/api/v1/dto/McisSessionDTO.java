@@ -22,7 +22,7 @@ public class McisSessionDTO {
     @JsonProperty("pProcN")
     private int p_proc_n;
     @JsonProperty("cisCopyN")
-    private int Cis_copy_n;
+    private int cis_copy_n;
     @JsonProperty("pSubmitOnBarcode")
     private int pSubmitOnbarcode;
     @JsonProperty("msg")
@@ -56,13 +56,13 @@ public class McisSessionDTO {
      */
     public McisSessionDTO(McisSessionDTO copyOf) {
         this.timestamp = System.currentTimeMillis();
-        this.Cis_copy_n = 0;
+        this.cis_copy_n = 0;
         this.pSubmitOnbarcode = 0;
         this.nowProcessing = false;
         this.node = copyOf.node;
         this.r_obj_n = copyOf.r_obj_n;
         this.p_proc_n = copyOf.p_proc_n;
-        this.Cis_copy_n = copyOf.Cis_copy_n;
+        this.cis_copy_n = copyOf.cis_copy_n;
         this.pSubmitOnbarcode = copyOf.pSubmitOnbarcode;
         this.msg = copyOf.msg;
         this.userName = copyOf.userName;
@@ -96,7 +96,7 @@ public class McisSessionDTO {
     }
 
     public int getCis_copy_n() {
-        return this.Cis_copy_n;
+        return this.cis_copy_n;
     }
 
     public int getPSubmitOnbarcode() {
@@ -151,8 +151,8 @@ public class McisSessionDTO {
     }
 
     @JsonProperty("cisCopyN")
-    public void setCis_copy_n(final int Cis_copy_n) {
-        this.Cis_copy_n = Cis_copy_n;
+    public void setCis_copy_n(final int cis_copy_n) {
+        this.cis_copy_n = cis_copy_n;
     }
 
     @JsonProperty("pSubmitOnBarcode")
@@ -196,7 +196,7 @@ public class McisSessionDTO {
      */
     public McisSessionDTO() {
         this.timestamp = System.currentTimeMillis();
-        this.Cis_copy_n = 0;
+        this.cis_copy_n = 0;
         this.pSubmitOnbarcode = 0;
         this.nowProcessing = false;
     }
