@@ -79,7 +79,6 @@ public class UIController {
     private Object getMapValue(String key, Map<String, Object> obj, Object defValue) {
         Object ret = obj.get(key);
         if (ret instanceof Integer) ret = Long.valueOf((int) ret);
-        if (ret instanceof Boolean) ret = (boolean) ret;
         Object value = ret == null || "".equals(ret) ? defValue : ret;
         obj.put(key, value);
         return value;
@@ -182,9 +181,9 @@ public class UIController {
     public ResponseEntity<Resource> getImage() throws IOException, URISyntaxException {
 
         // Создание CreateBarCode
-        CreateBarCode CreateBarCode = new CreateBarCode();
+        CreateBarCode createBarCode = new CreateBarCode();
         File file = Paths.get(new URL(fileNameQr).getFile()).toFile();
-        CreateBarCode.generateQRCode(file, getContextRoot(request, contextPath) + "ui/settingsJson");
+        createBarCode.generateQRCode(file, getContextRoot(request, contextPath) + "ui/settingsJson");
 
         UrlResource resource = new UrlResource(new URL(fileNameQr).toURI());
         return ResponseEntity.ok()
@@ -196,11 +195,11 @@ public class UIController {
     public ResponseEntity<Resource> getImageApk() throws WriterException, IOException {
 
         // Создание CreateBarCode
-        CreateBarCode CreateBarCode = new CreateBarCode();
-        BitMatrix bitMatrix = CreateBarCode.generateQRCode(getContextRoot(request, contextPath) + "ui/apk");
+        CreateBarCode createBarCode = new CreateBarCode();
+        BitMatrix bitMatrix = createBarCode.generateQRCode(getContextRoot(request, contextPath) + "ui/apk");
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        MatrixToImageWriter.writeToStream(bitMatrix, CreateBarCode.FORMAT, baos);
+        MatrixToImageWriter.writeToStream(bitMatrix, createBarCode.FORMAT, baos);
         byte[] imageBytes = baos.toByteArray();
 
         ByteArrayResource resource = new ByteArrayResource(imageBytes);
@@ -224,7 +223,7 @@ public class UIController {
     }
 
     @GetMapping("/sessions/view")
-    public String getSessionsPage(ModelMap modelMap, String id) {
+    public String getSessionViewPage(ModelMap modelMap, String id) {
         modelMap.put("module_page", "ui/sessions/view");
         modelMap.put("userSessionId", id);
         modelMap.put("traceId", apiServiceV1.getTraceId(id));
@@ -245,9 +244,9 @@ public class UIController {
         // обновляем файл настроек
         obj = writeDefaultValues(obj);
         // генерируем файл qr кода
-        CreateBarCode CreateBarCode = new CreateBarCode();
+        CreateBarCode createBarCode = new CreateBarCode();
         File file = Paths.get(new URL(fileNameQr).getFile()).toFile();
-        CreateBarCode.generateQRCode(file, objectMapper.writeValueAsString(obj));
+        createBarCode.generateQRCode(file, objectMapper.writeValueAsString(obj));
 
         // writeDefaultValues only logs a failed write: the saved settings are written here, and a failure answered
         try {
@@ -311,8 +310,7 @@ public class UIController {
             hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
             hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.M);
             hints.put(EncodeHintType.MARGIN, 2);
-            BitMatrix bitMatrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, WIDTH, HEIGHT, hints);
-            return bitMatrix;
+            return new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, WIDTH, HEIGHT, hints);
         }
     }
 

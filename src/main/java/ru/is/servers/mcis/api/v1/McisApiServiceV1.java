@@ -144,7 +144,7 @@ public class McisApiServiceV1 {
             } else {
                 sessionDTO = initNewMcisSession(deviceId, appVersion);
                 if (sessionDTO.getError() != null) {
-                    return new AsyncResult(sessionDTO);
+                    return new AsyncResult<>(sessionDTO);
                 }
             }
         }
@@ -154,7 +154,7 @@ public class McisApiServiceV1 {
             newSession.setError("Сессия остановлена");
             newSession.setMsg("Можно выйти из приложения");
             sessions.remove(deviceId);
-            return new AsyncResult(newSession);
+            return new AsyncResult<>(newSession);
         }
 
         McisSessionDTO newSession;
@@ -169,7 +169,7 @@ public class McisApiServiceV1 {
 
         sessions.put(deviceId, newSession);
 
-        return new AsyncResult(newSession);
+        return new AsyncResult<>(newSession);
     }
 
     private McisSessionDTO initNewMcisSession(String deviceId, String appVersion) {
